@@ -1,5 +1,6 @@
 package main;
 
+import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLObject;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.statement.SQLJoinTableSource;
@@ -63,7 +64,7 @@ public class Test{
 
     public static void formatWhere(String sql){
 
-        // Uppercasing first lets the later "SELECT", "FROM", "WHERE", " AND " and " OR " checks
+        // Uppercasing first lets the later "SELECT", " ON ", " AND " and " OR " checks
         // match any input case, but quoted literals also come out uppercased.
         sql = sql.toUpperCase();
         MySqlStatementParser sqlStatementParser = new MySqlStatementParser(sql);
@@ -81,13 +82,13 @@ public class Test{
                 }
                 else {
                     // A missing alias is appended as the text "null".
-                    SelectStr = SelectStr + " " + sqlSelectItem.getExpr() + " " + sqlSelectItem.getAlias();
+                    SelectStr = SelectStr + " " + SQLUtils.toSQLString(sqlSelectItem.getExpr()) + " " + sqlSelectItem.getAlias();
                 }
             }
         }
         // 表
-        if (sql.contains("FROM")){
-            if (sqlSelectQuery.getFrom().toString().contains("ON")){
+        if (sqlSelectQuery.getFrom() != null){
+            if (sqlSelectQuery.getFrom().toString().contains(" ON ")){
                 SQLJoinTableSource joinTable = (SQLJoinTableSource) sqlSelectQuery.getFrom();
                 FromStr = FromStr + "*from*"+ joinTable.getLeft() +"*as*"+ joinTable.getLeft().getAlias()+"*from*"+ joinTable.getRight() +"*as*"+ joinTable.getRight().getAlias();
                 // Wrapping the join in "select * from" makes it a parseable statement, so the
@@ -106,19 +107,24 @@ public class Test{
             }
         }
         //条件
-        if (sql.contains("WHERE")) {
-            if (sqlSelectQuery.getWhere().toString().contains("SELECT")) {
+        if (sqlSelectQuery.getWhere() != null) {
+            if (SQLUtils.toSQLString(sqlSelectQuery.getWhere()).contains("SELECT")) {
                 if (sqlSelectQuery.getWhere().getChildren().size()>0) {
                     for (SQLObject sqlT : sqlSelectQuery.getWhere().getChildren()) {
-                        formatWhere(sqlFormat(sqlT.toString()));
+                        if (SQLUtils.toSQLString(sqlT).contains("SELECT")) {
+                            formatWhere(sqlFormat(SQLUtils.toSQLString(sqlT)));
+                        }
+                        else {
+                            WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlT));
+                        }
                     }
                 }
                 else {
-                    WhereStr = WhereStr +"*where*"+ sqlWhereFormat(sqlSelectQuery.getWhere().toString());
+                    WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlSelectQuery.getWhere()));
                 }
             }
             else {
-                WhereStr = WhereStr +"*where*"+ sqlWhereFormat(sqlSelectQuery.getWhere().toString());
+                WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlSelectQuery.getWhere()));
             }
         }
 
@@ -128,14 +134,17 @@ public class Test{
      * 提供的字符串必须含有SELECT;
      * @param sql:含有SELECT的字符串
      * @return 以SELECT开头的字符串
-     * 字符串处理方式: 1. 去除字符串前后的空白, 换行替换为空格; 2. 从第一个SELECT开始截取, 并去掉最后一个字符
+     * 字符串处理方式: 1. 去除字符串前后的空白, 换行替换为空格; 2. 不以SELECT开头时, 从第一个SELECT开始截取, 并去掉最后一个字符(右括号)
      */
     public static String sqlFormat(String sql){
         sql = sql.trim();
         sql = sql.replace("\n", " ");
-        // Cuts from the first SELECT and drops the final character, so "(SELECT A FROM T)" becomes
-        // "SELECT A FROM T". Without SELECT, indexOf gives -1 and substring throws.
-        sql = sql.substring(sql.indexOf("SELECT"), sql.length()-1);
+        // Text that starts with SELECT stays whole. Otherwise it cuts from the first SELECT and drops
+        // the final character, so "(SELECT A FROM T)" becomes "SELECT A FROM T". Without SELECT,
+        // indexOf gives -1 and substring throws.
+        if (!sql.startsWith("SELECT")) {
+            sql = sql.substring(sql.indexOf("SELECT"), sql.length()-1);
+        }
         return sql;
     }
 

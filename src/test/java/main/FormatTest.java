@@ -41,12 +41,47 @@ public class FormatTest {
                 main("select a.id, b.name from t1 a join t2 b on a.id = b.tid where a.x = 1 or b.y = 2"));
         assertArrayEquals(new String[]{"SelectStr: U.ID null", "FromStr:*from*USERS*as*U*from*ORDERS*as*O", "WhereStr:*where*U.ID = O.UID"},
                 main("select u.id from users u, orders o where u.id = o.uid"));
+        // ON inside a table name is no join
+        assertArrayEquals(new String[]{"SelectStr: ID null", "FromStr:*from*PERSON*as*null", "WhereStr:"},
+                main("select id from person"));
+    }
+
+    @org.junit.Test
+    public void fromAndWhereAreTakenFromEachQueryBlock() {
+        assertArrayEquals(new String[]{"SelectStr: ID null ID null", "FromStr:*from*USERS*as*null", "WhereStr:*where*ID > 1"},
+                main("select id from (select id from users where id > 1) t"));
+        assertArrayEquals(new String[]{"SelectStr: MAX(X) null", "FromStr:*from*T2*as*null", "WhereStr:"},
+                main("select (select max(x) from t2) m"));
+    }
+
+    @org.junit.Test
+    public void whereSubqueriesAreFollowedAndOtherPartsKept() {
+        assertArrayEquals(new String[]{"SelectStr: ID null UID null", "FromStr:*from*USERS*as*null*from*ORDERS*as*null", "WhereStr:*where*ID*where*AMOUNT > 10"},
+                main("select id from users where id in (select uid from orders where amount > 10)"));
+        assertArrayEquals(new String[]{"SelectStr: ID null MAX(UID) null MIN(X) null", "FromStr:*from*USERS*as*null*from*ORDERS*as*null*from*T3*as*null", "WhereStr:"},
+                main("select id from users where (select max(uid) from orders) = (select min(x) from t3)"));
+    }
+
+    @org.junit.Test
+    public void expressionsPrintAsSql() {
+        assertArrayEquals(new String[]{"SelectStr: ID null", "FromStr:*from*T*as*null", "WhereStr:*where*ID IN (1, 2)"},
+                main("select id from t where id in (1,2)"));
+        assertArrayEquals(new String[]{"SelectStr: CAST(X AS CHAR) C", "FromStr:*from*T*as*null", "WhereStr:"},
+                main("select cast(x as char) c from t"));
+        assertArrayEquals(new String[]{"SelectStr: ID null 1 null", "FromStr:*from*T*as*null*from*U*as*null", "WhereStr:*where*U.K = 2"},
+                main("select id from t where not exists (select 1 from u where u.k = 2)"));
     }
 
     @org.junit.Test
     public void formatOtherPrintsDbTypeGroupAndOrder() {
         assertArrayEquals(new String[]{"DBTYPE:mysql", "GROUP:[users.id, users.name]", "ORDER:[users.id]"},
                 printed(() -> Test.formatOther("select id, count(*) from users u where a = 1 group by id, u.name order by id desc")));
+    }
+
+    @org.junit.Test
+    public void sqlFormatCutsParenthesesOnlyAroundTheSelect() {
+        assertEquals("SELECT Y FROM T6", Test.sqlFormat("B IN (SELECT Y\nFROM T6)"));
+        assertEquals("SELECT Y FROM T6", Test.sqlFormat("SELECT Y\nFROM T6"));
     }
 
     @org.junit.Test
