@@ -82,7 +82,7 @@ public class Test{
                 }
                 else {
                     // A missing alias is appended as the text "null".
-                    SelectStr = SelectStr + " " + SQLUtils.toSQLString(sqlSelectItem.getExpr()) + " " + sqlSelectItem.getAlias();
+                    SelectStr = SelectStr + " " + SQLUtils.toSQLString(sqlSelectItem.getExpr(), "mysql") + " " + sqlSelectItem.getAlias();
                 }
             }
         }
@@ -108,23 +108,23 @@ public class Test{
         }
         //条件
         if (sqlSelectQuery.getWhere() != null) {
-            if (SQLUtils.toSQLString(sqlSelectQuery.getWhere()).contains("SELECT")) {
+            if (SQLUtils.toSQLString(sqlSelectQuery.getWhere(), "mysql").contains("SELECT")) {
                 if (sqlSelectQuery.getWhere().getChildren().size()>0) {
                     for (SQLObject sqlT : sqlSelectQuery.getWhere().getChildren()) {
-                        if (SQLUtils.toSQLString(sqlT).contains("SELECT")) {
-                            formatWhere(sqlFormat(SQLUtils.toSQLString(sqlT)));
+                        if (SQLUtils.toSQLString(sqlT, "mysql").contains("SELECT")) {
+                            formatWhere(sqlFormat(SQLUtils.toSQLString(sqlT, "mysql")));
                         }
                         else {
-                            WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlT));
+                            WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlT, "mysql"));
                         }
                     }
                 }
                 else {
-                    WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlSelectQuery.getWhere()));
+                    WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlSelectQuery.getWhere(), "mysql"));
                 }
             }
             else {
-                WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlSelectQuery.getWhere()));
+                WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlSelectQuery.getWhere(), "mysql"));
             }
         }
 

@@ -66,6 +66,9 @@ public class FormatTest {
     public void expressionsPrintAsSql() {
         assertArrayEquals(new String[]{"SelectStr: ID null", "FromStr:*from*T*as*null", "WhereStr:*where*ID IN (1, 2)"},
                 main("select id from t where id in (1,2)"));
+        // MySQL-only kinds need MySQL's printer
+        assertArrayEquals(new String[]{"SelectStr: ID null", "FromStr:*from*T*as*null", "WhereStr:*where*MATCH (A) AGAINST ('X')"},
+                main("select id from t where match(a) against('x')"));
         assertArrayEquals(new String[]{"SelectStr: CAST(X AS CHAR) C", "FromStr:*from*T*as*null", "WhereStr:"},
                 main("select cast(x as char) c from t"));
         assertArrayEquals(new String[]{"SelectStr: ID null 1 null", "FromStr:*from*T*as*null*from*U*as*null", "WhereStr:*where*U.K = 2"},
