@@ -108,23 +108,25 @@ public class Test{
         }
         //条件
         if (sqlSelectQuery.getWhere() != null) {
-            if (SQLUtils.toSQLString(sqlSelectQuery.getWhere(), "mysql").contains("SELECT")) {
+            String whereSql = SQLUtils.toSQLString(sqlSelectQuery.getWhere(), "mysql");
+            if (whereSql.contains("SELECT")) {
                 if (sqlSelectQuery.getWhere().getChildren().size()>0) {
                     for (SQLObject sqlT : sqlSelectQuery.getWhere().getChildren()) {
-                        if (SQLUtils.toSQLString(sqlT, "mysql").contains("SELECT")) {
-                            formatWhere(sqlFormat(SQLUtils.toSQLString(sqlT, "mysql")));
+                        String childSql = SQLUtils.toSQLString(sqlT, "mysql");
+                        if (childSql.contains("SELECT")) {
+                            formatWhere(sqlFormat(childSql));
                         }
                         else {
-                            WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlT, "mysql"));
+                            WhereStr = WhereStr +"*where*"+ sqlWhereFormat(childSql);
                         }
                     }
                 }
                 else {
-                    WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlSelectQuery.getWhere(), "mysql"));
+                    WhereStr = WhereStr +"*where*"+ sqlWhereFormat(whereSql);
                 }
             }
             else {
-                WhereStr = WhereStr +"*where*"+ sqlWhereFormat(SQLUtils.toSQLString(sqlSelectQuery.getWhere(), "mysql"));
+                WhereStr = WhereStr +"*where*"+ sqlWhereFormat(whereSql);
             }
         }
 
