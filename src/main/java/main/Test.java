@@ -14,6 +14,8 @@ import com.alibaba.druid.sql.parser.SQLParserUtils;
 import com.alibaba.druid.sql.parser.SQLStatementParser;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Test{
 
@@ -75,7 +77,7 @@ public class Test{
         // 列
         if (sql.contains("SELECT")) {
             for (SQLSelectItem sqlSelectItem : sqlSelectQuery.getSelectList()) {
-                if (sqlSelectItem.getExpr().toString().contains("SELECT")){
+                if (selectAt(sqlSelectItem.getExpr().toString()) >= 0){
                     // A subquery in the select list is parsed recursively, and its columns land in
                     // the same SelectStr.
                     formatWhere(sqlSelectItem.getExpr().toString());
@@ -88,14 +90,14 @@ public class Test{
         }
         // 表
         if (sqlSelectQuery.getFrom() != null){
-            if (sqlSelectQuery.getFrom().toString().contains(" ON ")){
+            if (sqlSelectQuery.getFrom() instanceof SQLJoinTableSource && sqlSelectQuery.getFrom().toString().contains(" ON ")){
                 SQLJoinTableSource joinTable = (SQLJoinTableSource) sqlSelectQuery.getFrom();
                 FromStr = FromStr + "*from*"+ joinTable.getLeft() +"*as*"+ joinTable.getLeft().getAlias()+"*from*"+ joinTable.getRight() +"*as*"+ joinTable.getRight().getAlias();
                 // Wrapping the join in "select * from" makes it a parseable statement, so the
                 // visitor can collect the ON relationships into WhereStr.
                 formatOn("select * from " + sqlSelectQuery.getFrom().toString());
             }
-            else if (sqlSelectQuery.getFrom().toString().contains("SELECT")){
+            else if (selectAt(sqlSelectQuery.getFrom().toString()) >= 0){
                 formatWhere(sqlFormat(sqlSelectQuery.getFrom().toString()));
             }
             else if (sqlSelectQuery.getFrom().getClass().toString().equals("class com.alibaba.druid.sql.ast.statement.SQLJoinTableSource")){
@@ -109,11 +111,11 @@ public class Test{
         //条件
         if (sqlSelectQuery.getWhere() != null) {
             String whereSql = SQLUtils.toSQLString(sqlSelectQuery.getWhere(), "mysql");
-            if (whereSql.contains("SELECT")) {
+            if (selectAt(whereSql) >= 0) {
                 if (sqlSelectQuery.getWhere().getChildren().size()>0) {
                     for (SQLObject sqlT : sqlSelectQuery.getWhere().getChildren()) {
                         String childSql = SQLUtils.toSQLString(sqlT, "mysql");
-                        if (childSql.contains("SELECT")) {
+                        if (selectAt(childSql) >= 0) {
                             formatWhere(sqlFormat(childSql));
                         }
                         else {
@@ -136,18 +138,27 @@ public class Test{
      * 提供的字符串必须含有SELECT;
      * @param sql:含有SELECT的字符串
      * @return 以SELECT开头的字符串
-     * 字符串处理方式: 1. 去除字符串前后的空白, 换行替换为空格; 2. 不以SELECT开头时, 从第一个SELECT开始截取, 并去掉最后一个字符(右括号)
+     * 字符串处理方式: 1. 去除字符串前后的空白, 换行替换为空格; 2. 从第一个SELECT开始截取, 并去掉最后一个字符
+     * (右括号); 已以SELECT开头时原样返回
      */
     public static String sqlFormat(String sql){
         sql = sql.trim();
         sql = sql.replace("\n", " ");
-        // Text that starts with SELECT stays whole. Otherwise it cuts from the first SELECT and drops
-        // the final character, so "(SELECT A FROM T)" becomes "SELECT A FROM T". Without SELECT,
-        // indexOf gives -1 and substring throws.
-        if (!sql.startsWith("SELECT")) {
-            sql = sql.substring(sql.indexOf("SELECT"), sql.length()-1);
+        // Text that starts with SELECT stays whole. Otherwise:
+        // Cuts from the first SELECT and drops the final character, so "(SELECT A FROM T)" becomes
+        // "SELECT A FROM T". Without SELECT, selectAt gives -1 and substring throws.
+        if (selectAt(sql) != 0) {
+            sql = sql.substring(selectAt(sql), sql.length()-1);
         }
         return sql;
+    }
+
+    /**
+     * 单词 SELECT 第一次出现的位置, 没有时为 -1; SELECTED 这类名字里的 SELECT 不算
+     */
+    static int selectAt(String sql){
+        Matcher select = Pattern.compile("\\bSELECT\\b").matcher(sql);
+        return select.find() ? select.start() : -1;
     }
 
     /**

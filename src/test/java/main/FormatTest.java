@@ -33,6 +33,9 @@ public class FormatTest {
     public void mainPrintsSelectFromAndWhere() {
         assertArrayEquals(new String[]{"SelectStr: ID null NAME N", "FromStr:*from*USERS*as*U", "WhereStr:*where*AGE > 18*where*CITY = 'BJ'"},
                 main("select id, name as n from users u where age > 18 and city = 'bj'"));
+        // SELECT inside a name is no subquery
+        assertArrayEquals(new String[]{"SelectStr: SELECTED null", "FromStr:*from*SELECTION*as*null", "WhereStr:*where*SELECTED = 1"},
+                main("select selected from selection where selected = 1"));
     }
 
     @org.junit.Test
@@ -44,6 +47,9 @@ public class FormatTest {
         // ON inside a table name is no join
         assertArrayEquals(new String[]{"SelectStr: ID null", "FromStr:*from*PERSON*as*null", "WhereStr:"},
                 main("select id from person"));
+        // a join inside a FROM subquery is followed there
+        assertArrayEquals(new String[]{"SelectStr: A null X.A null", "FromStr:*from*X*as*null*from*Y*as*null", "WhereStr:*where*X.K = Y.K"},
+                main("select a from (select x.a from x join y on x.k = y.k) t"));
     }
 
     @org.junit.Test
@@ -60,6 +66,8 @@ public class FormatTest {
                 main("select id from users where id in (select uid from orders where amount > 10)"));
         assertArrayEquals(new String[]{"SelectStr: ID null MAX(UID) null MIN(X) null", "FromStr:*from*USERS*as*null*from*ORDERS*as*null*from*T3*as*null", "WhereStr:"},
                 main("select id from users where (select max(uid) from orders) = (select min(x) from t3)"));
+        assertArrayEquals(new String[]{"SelectStr: ID null ID null", "FromStr:*from*T*as*null*from*X*as*null", "WhereStr:*where*SELECTED = 1"},
+                main("select id from t where selected = 1 and selected_id in (select id from x)"));
     }
 
     @org.junit.Test
