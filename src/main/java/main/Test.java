@@ -147,8 +147,9 @@ public class Test{
         // Text that starts with SELECT stays whole. Otherwise:
         // Cuts from the first SELECT and drops the final character, so "(SELECT A FROM T)" becomes
         // "SELECT A FROM T". Without SELECT, selectAt gives -1 and substring throws.
-        if (selectAt(sql) != 0) {
-            sql = sql.substring(selectAt(sql), sql.length()-1);
+        int select = selectAt(sql);
+        if (select != 0) {
+            sql = sql.substring(select, sql.length()-1);
         }
         return sql;
     }
